@@ -1,0 +1,5 @@
+package com.rentevan.midirisauth;
+
+public final class R {
+    private R() {}
+}
