@@ -143,6 +143,7 @@ public class MIDIrisAuth implements MUsbHost.MUsbHostCallback, MIDIrisAuthNative
             // while this one waits up to 10 s on its own monitor.
             if (deviceModel == null || deviceModel != name) {
                 Uninit();
+                deviceModel = null;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -212,7 +213,7 @@ public class MIDIrisAuth implements MUsbHost.MUsbHostCallback, MIDIrisAuthNative
         try {
             // Stops a running capture before the native uninit. fd and deviceModel are kept, so a
             // later Init for the same model skips the permission request.
-            if (isCaptureRunning) StopCapture();
+            if (isCaptureRunning) MIDIrisAuthNative.StopCapture();
             ret = MIDIrisAuthNative.Uninit();
             info = null;
             isDeviceInit = false;
@@ -571,6 +572,7 @@ public class MIDIrisAuth implements MUsbHost.MUsbHostCallback, MIDIrisAuthNative
     public void Dispose() {
         // Clearing fd and deviceModel makes the next Init request permission again. It also stops
         // USB event delivery.
+        Uninit();
         fd = 0;
         deviceModel = null;
         info = null;

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.util.Log;
 
 import com.rentevan.midirisauth.enums.DeviceModel;
@@ -60,9 +61,12 @@ class MUsbHost {
             filter.addAction(ACTION_USB_PERMISSION);
             filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
             filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-            context.registerReceiver(mUsbReceiver, filter);
+            // Context.RECEIVER_NOT_EXPORTED, which Android 14 requires of apps targeting it.
+            if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(mUsbReceiver, filter, 4);
+            else context.registerReceiver(mUsbReceiver, filter);
             FindDevices();
         } catch (Exception e) {
+            Log.e("", "RegisteredUsbHost.Exception", e);
         }
     }
 
@@ -180,7 +184,9 @@ class MUsbHost {
             if (device == null) return;
             Intent intent = new Intent(ACTION_USB_PERMISSION);
             intent.setPackage(context.getPackageName());
-            PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+            // PendingIntent.FLAG_MUTABLE
+            int FLAG_MUTABLE = 1 << 25;
+            PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, intent, FLAG_MUTABLE);
             manager.requestPermission(device, mPermissionIntent);
         } catch (Exception ex) {
             Log.e("", "FindDeviceAndRequestPermission.Exception", ex);

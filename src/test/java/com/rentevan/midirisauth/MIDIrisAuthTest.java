@@ -89,6 +89,13 @@ public class MIDIrisAuthTest extends ScannerApp {
         assertTrue(midIris.IsCaptureRunning());
         assertEquals(0, midIris.StopCapture());
         assertFalse(midIris.IsCaptureRunning());
+
+        File log = folder.newFile();
+        midIris.SetLogProperties(log.getPath(), LogLevel.INFO);
+        assertEquals(0, midIris.StartCapture(5000, 60));
+        ShadowScannerUsbManager.unplugScanner();
+        idle();
+        assertTrue(Files.readString(log.toPath()).contains("StopCapture"));
         midIris.Uninit();
     }
 
@@ -162,7 +169,10 @@ public class MIDIrisAuthTest extends ScannerApp {
     @Test
     public void disposeReleasesTheScannerAndStopsUsbEvents() {
         openScanner();
+        ShadowMIDIrisAuthNative.setEye(0, 0, 0);
+        assertEquals(0, midIris.StartCapture(5000, 60));
         midIris.Dispose();
+        assertFalse(midIris.IsCaptureRunning());
         assertEquals(-2027, midIris.StartCapture(5000, 60));
 
         ShadowScannerUsbManager.unplugScanner();
