@@ -61,8 +61,8 @@ class MUsbHost {
             filter.addAction(ACTION_USB_PERMISSION);
             filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
             filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-            // Context.RECEIVER_NOT_EXPORTED, which Android 14 requires of apps targeting it.
-            if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(mUsbReceiver, filter, 4);
+            // Android 14 requires RECEIVER_NOT_EXPORTED of apps targeting it.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(mUsbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             else context.registerReceiver(mUsbReceiver, filter);
             FindDevices();
         } catch (Exception e) {
@@ -108,9 +108,7 @@ class MUsbHost {
             Intent intent = new Intent(ACTION_USB_PERMISSION);
             // Restricts the permission broadcast to this app's own receiver.
             intent.setPackage(context.getPackageName());
-            // PendingIntent.FLAG_MUTABLE
-            int FLAG_MUTABLE = 1 << 25;
-            PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, intent, FLAG_MUTABLE);
+            PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE);
 
             manager.requestPermission(device, mPermissionIntent);
         } catch (Exception ex) {
@@ -184,9 +182,7 @@ class MUsbHost {
             if (device == null) return;
             Intent intent = new Intent(ACTION_USB_PERMISSION);
             intent.setPackage(context.getPackageName());
-            // PendingIntent.FLAG_MUTABLE
-            int FLAG_MUTABLE = 1 << 25;
-            PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, intent, FLAG_MUTABLE);
+            PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE);
             manager.requestPermission(device, mPermissionIntent);
         } catch (Exception ex) {
             Log.e("", "FindDeviceAndRequestPermission.Exception", ex);
