@@ -118,7 +118,7 @@ public class MIDIrisAuth implements MUsbHost.MUsbHostCallback, MIDIrisAuthNative
      * }
      * </pre>
      */
-    public synchronized int Init(DeviceModel name, DeviceInfo info2) {
+    public synchronized int Init(DeviceModel name, DeviceInfo deviceInfo) {
         int ret = 0;
         try {
             if (name == null) {
@@ -128,13 +128,13 @@ public class MIDIrisAuth implements MUsbHost.MUsbHostCallback, MIDIrisAuthNative
             // Same model already open: copy the cached info and skip both the permission request
             // and the native init.
             if (isDeviceInit && info != null && deviceModel == name) {
-                if (info2 != null) {
-                    info2.Make = info.Make;
-                    info2.Model = info.Model;
-                    info2.SerialNo = info.SerialNo;
-                    info2.Width = info.Width;
-                    info2.Height = info.Height;
-                    info2.DPI = info.DPI;
+                if (deviceInfo != null) {
+                    deviceInfo.Make = info.Make;
+                    deviceInfo.Model = info.Model;
+                    deviceInfo.SerialNo = info.SerialNo;
+                    deviceInfo.Width = info.Width;
+                    deviceInfo.Height = info.Height;
+                    deviceInfo.DPI = info.DPI;
                 }
                 return ret;
             }
@@ -173,13 +173,13 @@ public class MIDIrisAuth implements MUsbHost.MUsbHostCallback, MIDIrisAuthNative
             info = new DeviceInfo();
             ret = MIDIrisAuthNative.InitDevice(fd, deviceModel.getDeviceName(), info);
             if (ret == 0) {
-                if (info2 != null) {
-                    info2.Make = info.Make;
-                    info2.Model = info.Model;
-                    info2.SerialNo = info.SerialNo;
-                    info2.Width = info.Width;
-                    info2.Height = info.Height;
-                    info2.DPI = info.DPI;
+                if (deviceInfo != null) {
+                    deviceInfo.Make = info.Make;
+                    deviceInfo.Model = info.Model;
+                    deviceInfo.SerialNo = info.SerialNo;
+                    deviceInfo.Width = info.Width;
+                    deviceInfo.Height = info.Height;
+                    deviceInfo.DPI = info.DPI;
                 }
                 isDeviceInit = true;
             } else {
@@ -473,8 +473,8 @@ public class MIDIrisAuth implements MUsbHost.MUsbHostCallback, MIDIrisAuthNative
     /**
      * Match the images and returns a score
      *
-     * @param probImage1
-     * @param galleryImage2
+     * @param probImage
+     * @param galleryImage
      * @return Match Score
      * @return 0 Success or error code
      * @example
@@ -490,23 +490,23 @@ public class MIDIrisAuth implements MUsbHost.MUsbHostCallback, MIDIrisAuthNative
      * }
      * </pre>
      */
-    public int MatchImage(byte[] probImage1, byte[] galleryImage2, int[] matchingScore) {
+    public int MatchImage(byte[] probImage, byte[] galleryImage, int[] matchingScore) {
         if (!isDeviceInit) return -2025;
-        if (probImage1 == null || galleryImage2 == null) return -2026;
+        if (probImage == null || galleryImage == null) return -2026;
 
         // Both inputs skip their first 1078 bytes and are copied into fixed 307200-byte buffers.
         // Each input must be 1078 to 308278 bytes long, or arraycopy throws; shorter data leaves a
         // zero tail.
         byte[] prob = new byte[307200];
-        System.arraycopy(probImage1, 1078, prob, 0, probImage1.length - 1078);
+        System.arraycopy(probImage, 1078, prob, 0, probImage.length - 1078);
 
         byte[] gallery = new byte[307200];
-        System.arraycopy(galleryImage2, 1078, gallery, 0, galleryImage2.length - 1078);
+        System.arraycopy(galleryImage, 1078, gallery, 0, galleryImage.length - 1078);
 
-        int matchingScore1[] = new int[1];
-        int ret = MIDIrisAuthNative.MatchImage(prob, gallery, matchingScore1);
+        int[] score = new int[1];
+        int ret = MIDIrisAuthNative.MatchImage(prob, gallery, score);
         // The caller's score is written only on success.
-        if (ret == 0) matchingScore[0] = matchingScore1[0];
+        if (ret == 0) matchingScore[0] = score[0];
         return ret;
     }
 
@@ -585,9 +585,9 @@ public class MIDIrisAuth implements MUsbHost.MUsbHostCallback, MIDIrisAuthNative
         // Each scan replaces the list and reports CONNECTED once per model, so the same model can
         // be reported repeatedly.
         connectedDeviceList = new ArrayList<>();
-        for (DeviceModel models : deviceModels) {
+        for (DeviceModel model : deviceModels) {
             DeviceList deviceList = new DeviceList();
-            deviceList.Model = models.getDeviceName();
+            deviceList.Model = model.getDeviceName();
 
             connectedDeviceList.add(deviceList);
             if (midIris_auth_callback != null) {

@@ -203,9 +203,9 @@ class MUsbHost {
                     break;
                 case UsbManager.ACTION_USB_DEVICE_DETACHED:
                     try {
-                        UsbDevice UsbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                        int vid = UsbDevice.getVendorId();
-                        int pid = UsbDevice.getProductId();
+                        UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                        int vid = usbDevice.getVendorId();
+                        int pid = usbDevice.getProductId();
                         DeviceModel deviceModel = getProductName(vid, pid);
                         if (deviceModel != null) {
                             // The rescan runs before the disconnect callback, so the remaining
