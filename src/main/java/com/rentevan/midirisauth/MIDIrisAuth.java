@@ -626,8 +626,6 @@ public class MIDIrisAuth implements MUsbHost.MUsbHostCallback, MIDIrisAuthNative
         // Cleared first so that Init, capture and image calls fail while teardown runs.
         this.fd = 0;
         this.deviceModel = null;
-        DeviceList disconnectDevice = new DeviceList();
-        disconnectDevice.Model = deviceModel.getDeviceName();
 
         // Uninit also stops a running capture and clears the capture flag.
         Uninit();
@@ -635,7 +633,7 @@ public class MIDIrisAuth implements MUsbHost.MUsbHostCallback, MIDIrisAuthNative
         if (connectedDeviceList != null) {
             for (int i = 0; i < connectedDeviceList.size(); i++) {
                 DeviceList deviceList = connectedDeviceList.get(i);
-                if (deviceList.Model.equals(disconnectDevice.Model)) {
+                if (deviceList.Model.equals(deviceModel.getDeviceName())) {
                     // Removes only the first entry with the disconnected model name.
                     connectedDeviceList.remove(i);
                     break;
